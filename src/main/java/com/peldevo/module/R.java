@@ -1,0 +1,5 @@
+package com.peldevo.module;
+
+public final class R {
+    private R() {}
+}
