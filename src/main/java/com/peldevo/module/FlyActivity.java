@@ -101,7 +101,8 @@ public class FlyActivity extends UnityPlayerActivity
                         try {
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
-                            throw new RuntimeException(e);
+                            Unity2Android.MyLog(Tag + e.toString());
+                            break;
                         }
                         String referrerUrl = response.getInstallReferrer();
                         Unity2Android.MyLog(Tag+"referrerUrl:"+referrerUrl);
@@ -117,6 +118,7 @@ public class FlyActivity extends UnityPlayerActivity
                         // Connection couldn't be established.
                         break;
                 }
+                referrerClient.endConnection();
             }
 
             @Override

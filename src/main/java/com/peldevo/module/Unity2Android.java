@@ -36,13 +36,13 @@ public class Unity2Android {
             return true;
 
         } catch(ClassNotFoundException e) {
-            MyLog(e.toString());
+            Log.e("Unity2Android", e.toString());
         } catch(NoSuchMethodException e) {
-            MyLog(e.toString());
+            Log.e("Unity2Android", e.toString());
         } catch(IllegalAccessException e) {
-            MyLog(e.toString());
+            Log.e("Unity2Android", e.toString());
         } catch(InvocationTargetException e) {
-            MyLog(e.toString());
+            Log.e("Unity2Android", e.toString());
         }
 
         return false;

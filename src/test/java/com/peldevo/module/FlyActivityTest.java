@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +76,25 @@ public class FlyActivityTest {
         assertEquals("Msg???FlyActivity OnCreate???", messages.get(messages.size() - 1));
         Start.launch();
         assertEquals(fid, store().getString("fid", ""));
+    }
+
+    @Test
+    public void withoutTheUnityPlayerTheBridgeLogsTheErrorAndGoesOn() throws Exception {
+        ClassLoader withoutUnity = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("com.unity3d.")) throw new ClassNotFoundException(name);
+                if (!name.equals(Unity2Android.class.getName())) return super.loadClass(name, resolve);
+                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] code = in.readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        withoutUnity.loadClass(Unity2Android.class.getName()).getMethod("MyLog", String.class).invoke(null, "hi");
+        assertTrue(ShadowLog.getLogsForTag("Unity2Android").get(0).msg.contains("ClassNotFoundException"));
     }
 
     @Test
