@@ -42,12 +42,17 @@ public class Start {
         }
         launch();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("commands")))) {
-            Unity2Android.FromUnity(line.split("\\?\\?\\?"));
-            shadowOf(Looper.getMainLooper()).idle();
+            send(line);
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println(item.msg);
         }
+    }
+
+    /** Unity's part: sends one command (fields joined by ???) and lets the main looper run what it posts. */
+    static void send(String command) {
+        Unity2Android.FromUnity(command.split("\\?\\?\\?"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Launches the activity that the manifest names as the launcher, as the device's launcher would. */

@@ -1,5 +1,6 @@
 package com.peldevo.module;
 
+import static com.peldevo.module.Start.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
 import com.yifants.sdk.purchase.GoogleBillingUtil;
@@ -46,11 +46,6 @@ public class FlyActivityTest {
             messages.add(item.msg.replace("FlySDK.FromAndroid: ", ""));
         }
         return messages;
-    }
-
-    static void send(String command) {
-        Unity2Android.FromUnity(command.split("\\?\\?\\?"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static SharedPreferences store() {
