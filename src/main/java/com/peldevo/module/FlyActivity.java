@@ -106,10 +106,10 @@ public class FlyActivity extends UnityPlayerActivity
                         }
                         String referrerUrl = response.getInstallReferrer();
                         Unity2Android.MyLog(Tag+"referrerUrl:"+referrerUrl);
-                        ArrayList<String> files = new ArrayList<>();
-                        files.add("referrerUrl");
-                        files.add(referrerUrl);
-                        Unity2Android.CallUnity(files);
+                        ArrayList<String> fields = new ArrayList<>();
+                        fields.add("referrerUrl");
+                        fields.add(referrerUrl);
+                        Unity2Android.CallUnity(fields);
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         // API not available on the current Play Store app.
@@ -228,11 +228,11 @@ public class FlyActivity extends UnityPlayerActivity
                         Unity2Android.CallUnity(failed);
                         return;
                     }
-                    ArrayList<String> files = new ArrayList<>();
-                    files.add("onPurchaseCompleted");
-                    files.add(googlePurchase.getOrderId());
-                    files.add(String.valueOf(googlePurchase.getPurchaseType()));
-                    Unity2Android.CallUnity(files);
+                    ArrayList<String> fields = new ArrayList<>();
+                    fields.add("onPurchaseCompleted");
+                    fields.add(googlePurchase.getOrderId());
+                    fields.add(String.valueOf(googlePurchase.getPurchaseType()));
+                    Unity2Android.CallUnity(fields);
                 }
             });
         }
@@ -241,12 +241,12 @@ public class FlyActivity extends UnityPlayerActivity
         public void onVerifyError(int responseCode, GooglePurchase googlePurchase) {
             Unity2Android.MyLog(Tag +"onVerifyError()"+responseCode);
             Unity2Android.MyLog(Tag +"onVerifyError()"+googlePurchase.getPurchaseType());
-            ArrayList<String> files = new ArrayList<>();
-            files.add("onPurchaseCompleted");
-            files.add(googlePurchase.getOrderId());
-            files.add(String.valueOf(googlePurchase.getPurchaseType()));
-            files.add("msg:"+responseCode+" error");
-            Unity2Android.CallUnity(files);
+            ArrayList<String> fields = new ArrayList<>();
+            fields.add("onPurchaseCompleted");
+            fields.add(googlePurchase.getOrderId());
+            fields.add(String.valueOf(googlePurchase.getPurchaseType()));
+            fields.add("msg:"+responseCode+" error");
+            Unity2Android.CallUnity(fields);
         }
     };
 
@@ -272,12 +272,12 @@ public class FlyActivity extends UnityPlayerActivity
 
         @Override
         public void onQuerySuccess(String responseCode, List<GoogleDetails> HistoryQurchases) {
-            ArrayList<String> files = new ArrayList<>();
-            files.add("onQuerySuccess");
+            ArrayList<String> fields = new ArrayList<>();
+            fields.add("onQuerySuccess");
             for (int i = 0; i < HistoryQurchases.size(); i++) {
-                files.add(HistoryQurchases.get(i).getProductId()+"|"+HistoryQurchases.get(i).getFormattedPrice());
+                fields.add(HistoryQurchases.get(i).getProductId()+"|"+HistoryQurchases.get(i).getFormattedPrice());
             }
-            Unity2Android.CallUnity(files);
+            Unity2Android.CallUnity(fields);
         }
 
         @Override
@@ -338,9 +338,9 @@ public class FlyActivity extends UnityPlayerActivity
         @Override
         public void onPurchaseCanceled() {
             Unity2Android.MyLog(Tag +"onPurchaseCanceled!");
-            ArrayList<String> files = new ArrayList<>();
-            files.add("onPurchaseCanceled");
-            Unity2Android.CallUnity(files);
+            ArrayList<String> fields = new ArrayList<>();
+            fields.add("onPurchaseCanceled");
+            Unity2Android.CallUnity(fields);
         }
 
         @Override
@@ -351,20 +351,20 @@ public class FlyActivity extends UnityPlayerActivity
         @Override
         public void onPurchaseFailed(int responseCode) {
             Unity2Android.MyLog(Tag +"onPurchaseFailed!"+responseCode);
-            ArrayList<String> files = new ArrayList<>();
-            files.add("onPurchaseFailed");
-            files.add(Integer.toString(responseCode));
-            Unity2Android.CallUnity(files);
+            ArrayList<String> fields = new ArrayList<>();
+            fields.add("onPurchaseFailed");
+            fields.add(Integer.toString(responseCode));
+            Unity2Android.CallUnity(fields);
         }
 
 
         @Override
         public void onPurchaseError(String message) {
             Unity2Android.MyLog(Tag +"onPurchaseFailed!"+message);
-            ArrayList<String> files = new ArrayList<>();
-            files.add("onPurchaseError");
-            files.add(message);
-            Unity2Android.CallUnity(files);
+            ArrayList<String> fields = new ArrayList<>();
+            fields.add("onPurchaseError");
+            fields.add(message);
+            Unity2Android.CallUnity(fields);
         }
 
 
@@ -376,17 +376,17 @@ public class FlyActivity extends UnityPlayerActivity
         @Override
         public void onPurchaseHistoryResponse(String s, int i, List<Purchase> list) {
             Unity2Android.MyLog(Tag +"onPurchaseHistoryResponse! code:"+i);
-            ArrayList<String> files = new ArrayList<>();
-            files.add("onPurchaseHistoryResponse");
+            ArrayList<String> fields = new ArrayList<>();
+            fields.add("onPurchaseHistoryResponse");
             if (list != null && list.size() > 0) {
                 for (Purchase purchase : list) {
                     for (String sku : purchase.getSkus()) {
-                        files.add(sku);
+                        fields.add(sku);
                     }
                 }
             }
 
-            Unity2Android.CallUnity(files);
+            Unity2Android.CallUnity(fields);
         }
     };
 
