@@ -85,7 +85,7 @@ public class Unity2Android {
 
             case "InitIAP":
                 boolean isDebug= "1".equals(param[1]);
-                Log.d("bbbbbbbbbb",param[2]);
+                Log.d("Unity2Android",param[2]);
                 String[] skus=param[2].split("\\|");
                 FlyActivity.Ins.InitGoogleIAP(isDebug,skus);
                 break;
