@@ -271,17 +271,17 @@ public class FlyActivity extends UnityPlayerActivity
     GoogleBillingUtil.OnQueryFinishedListener onQueryFinishedListener=new GoogleBillingUtil.OnQueryFinishedListener(){
 
         @Override
-        public void onQuerySuccess(String responseCode, List<GoogleDetails> HistoryQurchases) {
+        public void onQuerySuccess(String responseCode, List<GoogleDetails> details) {
             ArrayList<String> fields = new ArrayList<>();
             fields.add("onQuerySuccess");
-            for (int i = 0; i < HistoryQurchases.size(); i++) {
-                fields.add(HistoryQurchases.get(i).getProductId()+"|"+HistoryQurchases.get(i).getFormattedPrice());
+            for (int i = 0; i < details.size(); i++) {
+                fields.add(details.get(i).getProductId()+"|"+details.get(i).getFormattedPrice());
             }
             Unity2Android.CallUnity(fields);
         }
 
         @Override
-        public void onQueryFail(int responseCode, String responseMsg, List<GoogleDetails> HistoryQurchases) {
+        public void onQueryFail(int responseCode, String responseMsg, List<GoogleDetails> details) {
             Unity2Android.MyLog(Tag +"onQueryFail"+ responseCode+",s:"+responseMsg);
         }
 
@@ -295,7 +295,7 @@ public class FlyActivity extends UnityPlayerActivity
     GoogleBillingUtil.OnQueryPurchasesAsyncListener onQueryPurchasesAsyncListener=new GoogleBillingUtil.OnQueryPurchasesAsyncListener(){
 
         @Override
-        public void onQueryPurchasesAsyncCallback(String responseCode, List<Purchase> unconsumerdPurchases) {
+        public void onQueryPurchasesAsyncCallback(String responseCode, List<Purchase> unconsumedPurchases) {
         }
     };
 
@@ -374,8 +374,8 @@ public class FlyActivity extends UnityPlayerActivity
     GoogleBillingUtil.OnQueryHistoryQurchaseListener onQueryHistoryQurchaseListener=new GoogleBillingUtil.OnQueryHistoryQurchaseListener()
     {
         @Override
-        public void onPurchaseHistoryResponse(String s, int i, List<Purchase> list) {
-            Unity2Android.MyLog(Tag +"onPurchaseHistoryResponse! code:"+i);
+        public void onPurchaseHistoryResponse(String skuType, int responseCode, List<Purchase> list) {
+            Unity2Android.MyLog(Tag +"onPurchaseHistoryResponse! code:"+responseCode);
             ArrayList<String> fields = new ArrayList<>();
             fields.add("onPurchaseHistoryResponse");
             if (list != null && list.size() > 0) {
