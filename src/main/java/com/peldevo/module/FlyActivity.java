@@ -407,11 +407,11 @@ public class FlyActivity extends UnityPlayerActivity
 
     String bytesToHex(byte[] bytes)
     {
-        StringBuffer md5str = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
         //把数组每一字节换成16进制连接起来
         for (int i = 0; i < bytes.length; i++) {
-            md5str.append(String.format("%02X", bytes[i] ));
+            hex.append(String.format("%02X", bytes[i] ));
         }
-        return md5str.toString();
+        return hex.toString();
     }
 }
